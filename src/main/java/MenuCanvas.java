@@ -1205,7 +1205,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     // Percent-encodes a value for use as a query parameter
-    private static String urlEncode(String value) throws UnsupportedEncodingException {
+    static String urlEncode(String value) throws UnsupportedEncodingException {
         // Encodes the UTF-8 bytes, so non-ASCII text becomes several escapes. A null value becomes
         // the text "null" through string concatenation.
         byte[] bytes = ("" + value).getBytes("UTF-8");
@@ -1248,17 +1248,13 @@ public final class MenuCanvas extends Canvas {
                 scoreLines[i] = response.substring(0, response.indexOf("~~"));
                 response = response.substring(response.indexOf("~~") + 2);
                 // The slot index stops at count - 1, so any extra entries overwrite the last slot.
-                // The screen switches to the scorecard when the index first reaches the last slot,
-                // which needs a count of at least 2. For "A~~B~~C~~{3" it switches after B is
-                // stored, and C still fills slot 2 before the next paint.
                 if (i < scoreCount - 1) {
                     i++;
-                    if (i == scoreCount - 1) {
-                        screenState = 28;
-                        midlet.display.setCurrent(midlet.menuCanvas);
-                    }
                 }
             }
+            // Shown once every entry is stored, so a scorecard of one or none shows too.
+            screenState = 28;
+            midlet.display.setCurrent(midlet.menuCanvas);
         } catch (Exception e) {
             e.printStackTrace();
         }
