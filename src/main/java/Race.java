@@ -115,6 +115,7 @@ public final class Race extends Canvas {
      * Puts every sleigh on the start line with the clock at zero.
      */
     void reset() {
+        paused = false;
         time = 0;
         setClock();
         speed = 0;

@@ -108,6 +108,7 @@ public class RaceTest {
         phone.press(Phone.FIRE);
         phone.frames(1);
         assertEquals(-1, game.progress);
+        assertEquals(Race.FRAME_HUNDREDTHS, game.time);
     }
 
     @Test
