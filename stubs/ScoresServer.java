@@ -105,9 +105,12 @@ public final class ScoresServer {
         return values;
     }
 
+    /**
+     * One byte a character, as the game reads its answers.
+     */
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        byte[] bytes = body.getBytes("ISO-8859-1");
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=iso-8859-1");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -48,7 +48,7 @@ public final class FormulaFirestorm extends MIDlet {
     protected void pauseApp() {
     }
 
-    public void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) {
         if (loop != null) {
             loop.running = false;
         }

@@ -455,9 +455,8 @@ public final class MenuCanvas extends Canvas {
                 g.fillRect(83, 200, 72, 18);
                 g.setColor(0x353535);
                 g.drawRect(83, 200, 72, 18);
-                // Only the minutes get a leading "0"; seconds and hundredths print as plain int
-                // values.
-                TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, midlet.centerX, 206, 20, TextRenderer.normalColor);
+                // Seconds and hundredths show two digits each, as the rival times on screen 26 do.
+                TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), midlet.centerX, 206, 20, TextRenderer.normalColor);
                 g.drawImage(buttonBg, midlet.centerX, 298, Graphics.TOP | Graphics.HCENTER);
                 font.setColorIndex(1);
                 font.drawText(g, "Enter".toUpperCase(), midlet.centerX, 303, Graphics.TOP | Graphics.HCENTER, -1);
@@ -629,28 +628,28 @@ public final class MenuCanvas extends Canvas {
                 // The time boxes sit 50 px below each car slot. Text is centred on x 83 or 159,
                 // the middle of a 72 px box.
                 if (rank == 0) {
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, 83, 159, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 159, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:48:63", 159, 199, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:56:01", 83, 239, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
                 } else if (rank == 1) {
                     TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, 159, 199, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 199, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:56:01", 83, 239, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
                 } else if (rank == 2) {
                     TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:56:01", 159, 199, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, 83, 239, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 239, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
                 } else {
                     TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:56:01", 159, 199, 20, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "01:58:80", 83, 239, 20, TextRenderer.normalColor);
                     if (midlet.game.minutes < 10) {
-                        TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, 159, 279, 20, TextRenderer.normalColor);
+                        TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, 20, TextRenderer.normalColor);
                     } else {
-                        TextRenderer.drawText(g, "" + midlet.game.minutes + ":" + midlet.game.seconds + ":" + midlet.game.hundredths, 159, 279, 20, TextRenderer.normalColor);
+                        TextRenderer.drawText(g, "" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, 20, TextRenderer.normalColor);
                     }
                 }
                 g.drawImage(buttonBg, midlet.centerX, 298, Graphics.TOP | Graphics.HCENTER);
@@ -766,10 +765,7 @@ public final class MenuCanvas extends Canvas {
                     // The fill grows one tick every 3 frames. It reaches 153 at frame 28, and
                     // frame 31 starts the race.
                     if (animTick > 0) g.drawImage(progressTick, 81, 153, Graphics.TOP | Graphics.LEFT);
-                    if (animTick > 3) {
-                        g.drawImage(progressTick, 89, 153, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(progressTick, 97, 153, Graphics.TOP | Graphics.LEFT);
-                    }
+                    if (animTick > 3) g.drawImage(progressTick, 89, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 6) g.drawImage(progressTick, 97, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 9) g.drawImage(progressTick, 105, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 12) g.drawImage(progressTick, 113, 153, Graphics.TOP | Graphics.LEFT);
@@ -869,10 +865,7 @@ public final class MenuCanvas extends Canvas {
                     }
                     g.drawImage(progressBar, 76, 150, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 0) g.drawImage(progressTick, 81, 153, Graphics.TOP | Graphics.LEFT);
-                    if (animTick > 3) {
-                        g.drawImage(progressTick, 89, 153, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(progressTick, 97, 153, Graphics.TOP | Graphics.LEFT);
-                    }
+                    if (animTick > 3) g.drawImage(progressTick, 89, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 6) g.drawImage(progressTick, 97, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 9) g.drawImage(progressTick, 105, 153, Graphics.TOP | Graphics.LEFT);
                     if (animTick > 12) g.drawImage(progressTick, 113, 153, Graphics.TOP | Graphics.LEFT);
@@ -1202,6 +1195,10 @@ public final class MenuCanvas extends Canvas {
             screenState = 2;
             e.printStackTrace();
         }
+    }
+
+    static String twoDigits(int value) {
+        return (value < 10 ? "0" : "") + value;
     }
 
     // Percent-encodes a value for use as a query parameter

@@ -270,7 +270,7 @@ public final class Race extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), 16);
         TextRenderer.drawText(g, "LAP " + lap() + "/" + LAPS, 5, 2, 0, TextRenderer.normalColor);
-        TextRenderer.drawText(g, minutes + ":" + (seconds < 10 ? "0" : "") + seconds + ":" + (hundredths < 10 ? "0" : "") + hundredths, 180, 2, 0, TextRenderer.normalColor);
+        TextRenderer.drawText(g, minutes + ":" + MenuCanvas.twoDigits(seconds) + ":" + MenuCanvas.twoDigits(hundredths), 180, 2, 0, TextRenderer.normalColor);
     }
 
     /**
