@@ -37,6 +37,8 @@ public final class GameHost implements Runnable {
                 notifier = n;
             }
             StreamConnection c = notifier.acceptAndOpen();
+            // One friend only: the service goes, the connection stays.
+            notifier.close();
             String name = RemoteDevice.getRemoteDevice(c).getFriendlyName(false);
             link.open(c);
             opponentName = name;
