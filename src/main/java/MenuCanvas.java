@@ -1177,11 +1177,13 @@ public final class MenuCanvas extends Canvas {
      * has been read. Any failure on the way returns to the main menu.
      */
     private void fetchScores() {
+        HttpConnection conn = null;
+        InputStream responseStream = null;
         try {
             response = "";
             String url = "http://www.blowfishgames.example/backend/globalhighscore1.asp?game=" + midlet.gameId + "&name=" + urlEncode(midlet.profile.name) + "&email=" + urlEncode(midlet.profile.email);
-            HttpConnection conn = (HttpConnection) Connector.open(url);
-            InputStream responseStream = conn.openInputStream();
+            conn = (HttpConnection) Connector.open(url);
+            responseStream = conn.openInputStream();
             conn.getLength();
             conn.getResponseCode();
             int b;
@@ -1194,6 +1196,17 @@ public final class MenuCanvas extends Canvas {
         } catch (Exception e) {
             screenState = 2;
             e.printStackTrace();
+        } finally {
+            // Closed on success and failure alike, so no fetch leaves its connection open.
+            try {
+                if (responseStream != null) {
+                    responseStream.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 

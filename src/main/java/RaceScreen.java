@@ -20,10 +20,11 @@ public final class RaceScreen extends Canvas implements Runnable {
     }
 
     public void run() {
+        HttpConnection conn = null;
         try {
             Profile profile = midlet.profile;
             String url = "http://www.blowfishgames.example/backend/submitscore.asp?game=" + midlet.gameId + "&name=" + MenuCanvas.urlEncode(profile.name) + "&email=" + MenuCanvas.urlEncode(profile.email) + "&country=" + MenuCanvas.urlEncode(profile.country) + "&score=" + midlet.game.score;
-            HttpConnection conn = (HttpConnection) Connector.open(url);
+            conn = (HttpConnection) Connector.open(url);
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + conn.getResponseCode());
             }
@@ -34,10 +35,17 @@ public final class RaceScreen extends Canvas implements Runnable {
                 answer.append((char) b);
             }
             in.close();
-            conn.close();
             status = answer.toString().trim();
         } catch (Exception e) {
             status = "Sending failed.";
+        } finally {
+            // An error answer leaves the connection open unless it is closed here too.
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+            }
         }
         repaint();
     }

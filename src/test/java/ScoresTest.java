@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +59,15 @@ public class ScoresTest {
     }
 
     @Test
+    public void aFetchAnsweredWithAnErrorHangsUp() throws Exception {
+        ErrorProxy proxy = new ErrorProxy();
+        Phone phone = toGlobalScorecard();
+        phone.press(Phone.STAR);
+        assertEquals(2, phone.menu.screenState);
+        proxy.assertHungUp();
+    }
+
+    @Test
     public void aFailedFetchReturnsToTheMenu() throws Exception {
         server.stop();
         Phone phone = toGlobalScorecard();
@@ -61,13 +75,8 @@ public class ScoresTest {
         assertEquals(2, phone.menu.screenState);
     }
 
-    @Test
-    public void aSubmittedScoreIsStoredAndAnswered() throws Exception {
-        server.submit("1", "Bob", 1);
-        Phone phone = Phone.start();
-        phone.toMainMenu();
-        Race game = phone.startRace();
-        phone.finishRace();
+    // Submits the finished race as Ann Lee from Bahrain and waits for the server's answer.
+    RaceScreen submit(Phone phone) throws Exception {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.STAR);
@@ -81,14 +90,66 @@ public class ScoresTest {
         phone.press(Phone.FIRE);
         assertEquals("Bahrain", profile.country);
         RaceScreen screen = (RaceScreen) phone.current();
-        for (int i = 0; i < 100 && screen.status.startsWith("Sending"); i++) {
+        for (int i = 0; i < 100 && screen.status.endsWith("..."); i++) {
             Thread.sleep(50);
         }
+        return screen;
+    }
+
+    @Test
+    public void aSubmittedScoreIsStoredAndAnswered() throws Exception {
+        server.submit("1", "Bob", 1);
+        Phone phone = Phone.start();
+        phone.toMainMenu();
+        Race game = phone.startRace();
+        phone.finishRace();
+        RaceScreen screen = submit(phone);
         assertEquals("Rank 1 of 2", screen.status);
         assertEquals("1 Ann Lee " + game.score + "~~2 Bob 1~~{2", server.scorecard("1"));
         phone.press(Phone.FIRE);
-        assertFalse(profile.submitting);
+        assertFalse(phone.midlet.profile.submitting);
         assertEquals(2, phone.menu.screenState);
         assertSame(phone.menu, phone.current());
+    }
+
+    @Test
+    public void aSubmissionAnsweredWithAnErrorFailsAndHangsUp() throws Exception {
+        ErrorProxy proxy = new ErrorProxy();
+        Phone phone = Phone.start();
+        phone.toMainMenu();
+        phone.startRace();
+        phone.finishRace();
+        assertEquals("Sending failed.", submit(phone).status);
+        proxy.assertHungUp();
+    }
+
+    // A bare proxy that answers one request with a server error, then waits for the phone to hang up.
+    static class ErrorProxy extends Thread {
+        ServerSocket proxy;
+        Socket accepted;
+
+        ErrorProxy() throws Exception {
+            proxy = new ServerSocket(0);
+            System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+            start();
+        }
+
+        public void run() {
+            try {
+                accepted = proxy.accept();
+                BufferedReader request = new BufferedReader(new InputStreamReader(accepted.getInputStream()));
+                while (request.readLine().length() > 0) {
+                }
+                accepted.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+            } catch (Exception e) {
+            }
+        }
+
+        void assertHungUp() throws Exception {
+            join();
+            accepted.setSoTimeout(2000);
+            assertEquals(-1, accepted.getInputStream().read());
+            proxy.close();
+        }
     }
 }
