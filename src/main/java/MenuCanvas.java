@@ -1130,25 +1130,25 @@ public final class MenuCanvas extends Canvas {
                     handleFire();
                     return;
                 default:
-                    // Soft keys: -6 / '*' (42) on the left, -7 / '#' (35) on the right
-                    if ((key == -6 && screenState == 14) || (key == 42 && screenState == 14)) {
+                    // Soft keys: -6 / '*' on the left, -7 / '#' on the right
+                    if ((key == -6 && screenState == 14) || (key == Canvas.KEY_STAR && screenState == 14)) {
                         fetchScores();
-                    } else if ((key == -7 && screenState == 14) || (key == 35 && screenState == 14)) {
+                    } else if ((key == -7 && screenState == 14) || (key == Canvas.KEY_POUND && screenState == 14)) {
                         screenState = 2;
-                    } else if ((key == -6 && screenState == 29) || (key == 42 && screenState == 29)) {
+                    } else if ((key == -6 && screenState == 29) || (key == Canvas.KEY_STAR && screenState == 29)) {
                         midlet.profile.submitting = true;
                         midlet.display.setCurrent(midlet.profile);
-                    } else if ((key == -7 && screenState == 32) || (key == 35 && screenState == 32)) {
+                    } else if ((key == -7 && screenState == 32) || (key == Canvas.KEY_POUND && screenState == 32)) {
                         screenState = 30;
-                    } else if ((key == -7 && screenState == 40) || (key == 35 && screenState == 40)) {
+                    } else if ((key == -7 && screenState == 40) || (key == Canvas.KEY_POUND && screenState == 40)) {
                         // Cancelling hosting closes the host before returning to the menu.
                         midlet.host.close();
                         screenState = 2;
-                    } else if ((key == -7 && screenState == 41) || (key == 35 && screenState == 41)) {
+                    } else if ((key == -7 && screenState == 41) || (key == Canvas.KEY_POUND && screenState == 41)) {
                         // Leaving the search closes its link before returning to the menu.
                         midlet.search.link.close();
                         screenState = 2;
-                    } else if ((key == -7 && screenState == 29) || (key == 35 && screenState == 29)) {
+                    } else if ((key == -7 && screenState == 29) || (key == Canvas.KEY_POUND && screenState == 29)) {
                         // Saves only if the score beats at least one of the five top scores, which
                         // means beating the lowest.
                         if (midlet.scores.topScores[0] < midlet.game.score || midlet.scores.topScores[1] < midlet.game.score || midlet.scores.topScores[2] < midlet.game.score || midlet.scores.topScores[3] < midlet.game.score || midlet.scores.topScores[4] < midlet.game.score) {
@@ -1158,10 +1158,10 @@ public final class MenuCanvas extends Canvas {
                         } else {
                             screenState = 2;
                         }
-                    } else if (key == -6 || key == 42) {
+                    } else if (key == -6 || key == Canvas.KEY_STAR) {
                         // Any other left soft key press acts as fire.
                         handleFire();
-                    } else if ((key == -7 || key == 35) && (screenState == 11 || screenState == 13 || screenState == 15 || screenState == 28 || screenState == 30)) {
+                    } else if ((key == -7 || key == Canvas.KEY_POUND) && (screenState == 11 || screenState == 13 || screenState == 15 || screenState == 28 || screenState == 30)) {
                         // The right soft key leaves the read-only screens and mode select for the
                         // main menu.
                         screenState = 2;

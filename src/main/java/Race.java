@@ -216,7 +216,7 @@ public final class Race extends Canvas {
 
     protected void keyPressed(int key) {
         int action = getGameAction(key);
-        if (key == -7 || key == 35) {
+        if (key == -7 || key == KEY_POUND) {
             // Pausing hands the display to the pause menu, which needs its images back.
             paused = true;
             resumable = true;
