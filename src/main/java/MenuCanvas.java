@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -229,7 +230,7 @@ public final class MenuCanvas extends Canvas {
 
     private void drawTextBlock(Graphics g, String[] lines, int x, int y, int lineSpacing) {
         for (int i = 0; i < lines.length; i++) {
-            TextRenderer.drawText(g, lines[i], x, y + i * lineSpacing, 20, TextRenderer.normalColor);
+            TextRenderer.drawText(g, lines[i], x, y + i * lineSpacing, TextRenderer.CENTER, TextRenderer.normalColor);
         }
     }
 
@@ -398,8 +399,8 @@ public final class MenuCanvas extends Canvas {
                 String[] rankLabels = {"Top5", "1", "2", "3", "4", "5"};
                 String[] rankValues = {"Score", "" + midlet.scores.topScores[0], "" + midlet.scores.topScores[1], "" + midlet.scores.topScores[2], "" + midlet.scores.topScores[3], "" + midlet.scores.topScores[4]};
                 for (int i = 0; i < rankLabels.length; i++) {
-                    TextRenderer.drawText(g, rankLabels[i], 56, 126 + i * 20, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, rankValues[i], 158, 126 + i * 20, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, rankLabels[i], 56, 126 + i * 20, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, rankValues[i], 158, 126 + i * 20, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 g.setColor(0);
                 g.fillRect(0, 306, 240, 14);
@@ -456,7 +457,7 @@ public final class MenuCanvas extends Canvas {
                 g.setColor(0x353535);
                 g.drawRect(83, 200, 72, 18);
                 // Seconds and hundredths show two digits each, as the rival times on screen 26 do.
-                TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), midlet.centerX, 206, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), midlet.centerX, 206, TextRenderer.CENTER, TextRenderer.normalColor);
                 g.drawImage(buttonBg, midlet.centerX, 298, Graphics.TOP | Graphics.HCENTER);
                 font.setColorIndex(1);
                 font.drawText(g, "Enter".toUpperCase(), midlet.centerX, 303, Graphics.TOP | Graphics.HCENTER, -1);
@@ -628,28 +629,28 @@ public final class MenuCanvas extends Canvas {
                 // The time boxes sit 50 px below each car slot. Text is centred on x 83 or 159,
                 // the middle of a 72 px box.
                 if (rank == 0) {
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 159, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:48:63", 159, 199, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:56:01", 83, 239, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 159, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:48:63", 159, 199, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:56:01", 83, 239, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:58:80", 159, 279, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else if (rank == 1) {
-                    TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 199, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:56:01", 83, 239, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:48:63", 83, 159, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 199, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:56:01", 83, 239, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:58:80", 159, 279, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else if (rank == 2) {
-                    TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:56:01", 159, 199, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 239, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:58:80", 159, 279, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:48:63", 83, 159, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:56:01", 159, 199, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 83, 239, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:58:80", 159, 279, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else {
-                    TextRenderer.drawText(g, "01:48:63", 83, 159, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:56:01", 159, 199, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "01:58:80", 83, 239, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:48:63", 83, 159, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:56:01", 159, 199, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "01:58:80", 83, 239, TextRenderer.CENTER, TextRenderer.normalColor);
                     if (midlet.game.minutes < 10) {
-                        TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, 20, TextRenderer.normalColor);
+                        TextRenderer.drawText(g, "0" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, TextRenderer.CENTER, TextRenderer.normalColor);
                     } else {
-                        TextRenderer.drawText(g, "" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, 20, TextRenderer.normalColor);
+                        TextRenderer.drawText(g, "" + midlet.game.minutes + ":" + twoDigits(midlet.game.seconds) + ":" + twoDigits(midlet.game.hundredths), 159, 279, TextRenderer.CENTER, TextRenderer.normalColor);
                     }
                 }
                 g.drawImage(buttonBg, midlet.centerX, 298, Graphics.TOP | Graphics.HCENTER);
@@ -661,7 +662,7 @@ public final class MenuCanvas extends Canvas {
                 g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(4, 80, 139);
                 g.fillRect(15, 102, 210, 168);
-                TextRenderer.drawText(g, "GLOBAL SCORECARD", midlet.centerX, 117, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "GLOBAL SCORECARD", midlet.centerX, 117, TextRenderer.CENTER, TextRenderer.normalColor);
                 g.setColor(42, 42, 42);
                 g.fillRect(34, 130, 172, 25);
                 g.fillRect(34, 180, 172, 25);
@@ -671,14 +672,14 @@ public final class MenuCanvas extends Canvas {
                 g.fillRect(34, 205, 172, 25);
                 // Up to 5 lines show, one per 25 px stripe, starting at scrollOffset.
                 for (int i = 0; i < 5 && i + scrollOffset < scoreLines.length; i++) {
-                    TextRenderer.drawText(g, scoreLines[i + scrollOffset], midlet.centerX, 140 + i * 25, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, scoreLines[i + scrollOffset], midlet.centerX, 140 + i * 25, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 // The markers show whether the list can scroll further in each direction.
                 if (scrollOffset > 0) {
-                    TextRenderer.drawText(g, "}", midlet.centerX, 265, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "}", midlet.centerX, 265, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 if (scrollOffset < 5) {
-                    TextRenderer.drawText(g, "{", midlet.centerX, 259, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "{", midlet.centerX, 259, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 g.setColor(0);
                 g.fillRect(0, 306, 240, 14);
@@ -701,10 +702,10 @@ public final class MenuCanvas extends Canvas {
                 drawMenuItems(g, modeItems, modeChoice, 120);
                 g.setColor(0);
                 g.fillRect(0, 260, 240, 60);
-                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, TextRenderer.CENTER, TextRenderer.normalColor);
                 TextRenderer.drawText(g, "BACK(#)", 195, 309, 0, TextRenderer.normalColor);
                 break;
             case 31:
@@ -734,10 +735,10 @@ public final class MenuCanvas extends Canvas {
                 drawMenuItems(g, joinItems, joinIndex, 120);
                 g.setColor(0);
                 g.fillRect(0, 260, 240, 60);
-                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, TextRenderer.CENTER, TextRenderer.normalColor);
                 TextRenderer.drawText(g, "BACK(#)", 195, 309, 0, TextRenderer.normalColor);
                 break;
             case 40:
@@ -777,8 +778,8 @@ public final class MenuCanvas extends Canvas {
                     if (animTick >= 31) {
                         screenState = 62;
                     }
-                    TextRenderer.drawText(g, "" + opponentName, midlet.centerX, 170, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "has joined the game.", midlet.centerX, 183, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "" + opponentName, midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "has joined the game.", midlet.centerX, 183, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else {
                     if (animTick < 10) {
                         g.drawImage(spinnerFrame1, midlet.centerX, 120, Graphics.TOP | Graphics.HCENTER);
@@ -822,15 +823,15 @@ public final class MenuCanvas extends Canvas {
                         g.drawImage(progressTick, 145, 153, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(progressTick, 153, 153, Graphics.TOP | Graphics.LEFT);
                     }
-                    TextRenderer.drawText(g, "Waiting for opponent", midlet.centerX, 170, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "player to join the game.", midlet.centerX, 183, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "Waiting for opponent", midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "player to join the game.", midlet.centerX, 183, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 g.setColor(0);
                 g.fillRect(0, 260, 240, 60);
-                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, TextRenderer.CENTER, TextRenderer.normalColor);
                 // Cancel is offered only until an opponent has joined.
                 if (!started) {
                     TextRenderer.drawText(g, "Cancel(#)", 190, 309, 0, TextRenderer.normalColor);
@@ -877,8 +878,8 @@ public final class MenuCanvas extends Canvas {
                     if (animTick >= 31) {
                         screenState = 62;
                     }
-                    TextRenderer.drawText(g, "Connection sucessful!", midlet.centerX, 170, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "Ready to Play.", midlet.centerX, 183, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "Connection sucessful!", midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "Ready to Play.", midlet.centerX, 183, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else if (deviceNames != null) {
                     font.setColorIndex(0);
                     font.drawText(g, "DEVICE NAME", midlet.centerX, 100, Graphics.TOP | Graphics.HCENTER, -1);
@@ -929,15 +930,15 @@ public final class MenuCanvas extends Canvas {
                         g.drawImage(progressTick, 145, 153, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(progressTick, 153, 153, Graphics.TOP | Graphics.LEFT);
                     }
-                    TextRenderer.drawText(g, "Connecting through", midlet.centerX, 170, 20, TextRenderer.normalColor);
-                    TextRenderer.drawText(g, "Bluetooth, please wait...", midlet.centerX, 183, 20, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "Connecting through", midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, "Bluetooth, please wait...", midlet.centerX, 183, TextRenderer.CENTER, TextRenderer.normalColor);
                 }
                 g.setColor(0);
                 g.fillRect(0, 260, 240, 60);
-                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, 20, TextRenderer.normalColor);
-                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, 20, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "If your handset does not", midlet.centerX, 265, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "permit you to create a game", midlet.centerX, 278, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "Ask your friend to create the", midlet.centerX, 291, TextRenderer.CENTER, TextRenderer.normalColor);
+                TextRenderer.drawText(g, "game and then join in", midlet.centerX, 304, TextRenderer.CENTER, TextRenderer.normalColor);
                 // Back is hidden once connected, because the race is about to start.
                 if (!midlet.search.connected) {
                     TextRenderer.drawText(g, "Back(#)", 195, 309, 0, TextRenderer.normalColor);
@@ -947,32 +948,32 @@ public final class MenuCanvas extends Canvas {
                 // Country picker: a scrolling letter bar on top, the countries for the chosen letter below
                 g.setColor(0xE9E9E9);
                 g.fillRect(0, 0, 240, 320);
-                TextRenderer.drawText(g, "select your country", midlet.centerX, 10, 20, 0, TextRenderer.dimColor);
-                TextRenderer.drawText(g, "{", 42, 30, 20, 0, TextRenderer.dimColor);
-                TextRenderer.drawText(g, "}", 199, 30, 20, 0, TextRenderer.dimColor);
+                TextRenderer.drawText(g, "select your country", midlet.centerX, 10, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
+                TextRenderer.drawText(g, "{", 42, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
+                TextRenderer.drawText(g, "}", 199, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
                 // Only 15 of the 26 letters fit, 10 px apart from x 50. For letters a-o the bar
                 // shows a-o. Past that it slides so the chosen letter is always last. For example,
                 // letterIndex 20 (u) shows g through u.
                 for (int i = 0; i < 15; i++) {
                     if (letterIndex < 15) {
                         if (i == letterIndex) {
-                            TextRenderer.drawText(g, alphabet[i], 50 + i * 10, 30, 20, 0, TextRenderer.selectedColor);
+                            TextRenderer.drawText(g, alphabet[i], 50 + i * 10, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.selectedColor);
                         } else {
-                            TextRenderer.drawText(g, alphabet[i], 50 + i * 10, 30, 20, 0, TextRenderer.dimColor);
+                            TextRenderer.drawText(g, alphabet[i], 50 + i * 10, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
                         }
                     } else if (i == 14) {
-                        TextRenderer.drawText(g, alphabet[i + (letterIndex - 14)], 50 + i * 10, 30, 20, 0, TextRenderer.selectedColor);
+                        TextRenderer.drawText(g, alphabet[i + (letterIndex - 14)], 50 + i * 10, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.selectedColor);
                     } else {
-                        TextRenderer.drawText(g, alphabet[i + (letterIndex - 14)], 50 + i * 10, 30, 20, 0, TextRenderer.dimColor);
+                        TextRenderer.drawText(g, alphabet[i + (letterIndex - 14)], 50 + i * 10, 30, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
                     }
                 }
                 // Row letterIndex of countries must line up with alphabet. Each row ends with
                 // "other", so it is never empty and countryIndex 0 is always valid.
                 for (int i = 0; i < countries[letterIndex].length; i++) {
                     if (i == countryIndex) {
-                        TextRenderer.drawText(g, countries[letterIndex][i], midlet.centerX, 50 + i * 10, 20, 0, TextRenderer.selectedColor);
+                        TextRenderer.drawText(g, countries[letterIndex][i], midlet.centerX, 50 + i * 10, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.selectedColor);
                     } else {
-                        TextRenderer.drawText(g, countries[letterIndex][i], midlet.centerX, 50 + i * 10, 20, 0, TextRenderer.dimColor);
+                        TextRenderer.drawText(g, countries[letterIndex][i], midlet.centerX, 50 + i * 10, TextRenderer.CENTER, Font.STYLE_PLAIN, TextRenderer.dimColor);
                     }
                 }
                 g.drawImage(pressIcon, midlet.centerX, 280, Graphics.TOP | Graphics.HCENTER);

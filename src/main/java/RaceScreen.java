@@ -61,9 +61,9 @@ public final class RaceScreen extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(4, 80, 139);
         g.fillRect(24, 102, 192, 120);
-        TextRenderer.drawText(g, "SUBMIT SCORE", midlet.centerX, 120, 20, TextRenderer.normalColor);
-        TextRenderer.drawText(g, "Score " + midlet.game.score, midlet.centerX, 150, 20, TextRenderer.normalColor);
-        TextRenderer.drawText(g, status, midlet.centerX, 180, 20, TextRenderer.normalColor);
-        TextRenderer.drawText(g, "Press any key", midlet.centerX, 306, 20, TextRenderer.normalColor);
+        TextRenderer.drawText(g, "SUBMIT SCORE", midlet.centerX, 120, TextRenderer.CENTER, TextRenderer.normalColor);
+        TextRenderer.drawText(g, "Score " + midlet.game.score, midlet.centerX, 150, TextRenderer.CENTER, TextRenderer.normalColor);
+        TextRenderer.drawText(g, status, midlet.centerX, 180, TextRenderer.CENTER, TextRenderer.normalColor);
+        TextRenderer.drawText(g, "Press any key", midlet.centerX, 306, TextRenderer.CENTER, TextRenderer.normalColor);
     }
 }
