@@ -172,7 +172,7 @@ public final class MenuCanvas extends Canvas {
             music.prefetch();
             music.realize();
         } catch (IOException e) {
-            System.out.println("" + e);
+            System.out.println(e);
         } catch (MediaException e) {
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public final class MenuCanvas extends Canvas {
 
     final void loadImages() {
         try {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < scoreDigits.length; i++) {
                 scoreDigits[i] = Image.createImage("/sbg/" + i + ".png");
             }
             logo = Image.createImage("/fuguLogo.png");
@@ -207,7 +207,7 @@ public final class MenuCanvas extends Canvas {
      * Frees the menu images while the game runs. The font and connection images stay loaded.
      */
     private void releaseImages() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < scoreDigits.length; i++) {
             scoreDigits[i] = null;
         }
         logo = null;
@@ -447,7 +447,7 @@ public final class MenuCanvas extends Canvas {
             case 24:
                 g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // The host's result shows the blue car and a joiner's shows the green one.
-                if (midlet.menuCanvas.creatingGame) {
+                if (creatingGame) {
                     g.drawImage(rankCarBlue, 120, 140, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawImage(rankCarGreen, 120, 140, Graphics.TOP | Graphics.HCENTER);
@@ -747,8 +747,8 @@ public final class MenuCanvas extends Canvas {
                 g.fillRect(50, 110, 140, 100);
                 g.setColor(0xFFFFFF);
                 g.drawRect(50, 110, 140, 100);
-                String opponentName;
-                if ((opponentName = midlet.host.getOpponentName()) != null) {
+                String opponentName = midlet.host.getOpponentName();
+                if (opponentName != null) {
                     // The first paint after the opponent appears resets the animation once, so the
                     // fill bar starts empty. started keeps it from resetting again.
                     if (!started) {
@@ -778,7 +778,7 @@ public final class MenuCanvas extends Canvas {
                     if (animTick >= 31) {
                         screenState = 62;
                     }
-                    TextRenderer.drawText(g, "" + opponentName, midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
+                    TextRenderer.drawText(g, opponentName, midlet.centerX, 170, TextRenderer.CENTER, TextRenderer.normalColor);
                     TextRenderer.drawText(g, "has joined the game.", midlet.centerX, 183, TextRenderer.CENTER, TextRenderer.normalColor);
                 } else {
                     if (animTick < 10) {
@@ -1010,11 +1010,11 @@ public final class MenuCanvas extends Canvas {
                 case Canvas.KEY_NUM2:
                     if (screenState == 2) {
                         // Moving up from row 0 wraps to the last row.
-                        menuIndex = (menuIndex <= 0) ? menuIndex + (mainMenuItems.length) - 1 : menuIndex - 1;
+                        menuIndex = (menuIndex <= 0) ? menuIndex + mainMenuItems.length - 1 : menuIndex - 1;
                         return;
                     }
                     if (screenState == 3) {
-                        menuIndex = (menuIndex <= 0) ? menuIndex + (pauseMenuItems.length) - 1 : menuIndex - 1;
+                        menuIndex = (menuIndex <= 0) ? menuIndex + pauseMenuItems.length - 1 : menuIndex - 1;
                         return;
                     }
                     // Moving up past the first device wraps to the last.
@@ -1027,7 +1027,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     if (screenState == 32) {
-                        joinIndex = (joinIndex <= 0) ? joinIndex + (joinItems.length) - 1 : joinIndex - 1;
+                        joinIndex = (joinIndex <= 0) ? joinIndex + joinItems.length - 1 : joinIndex - 1;
                         return;
                     }
                     // The mode and result menus have two rows and do not wrap.
@@ -1049,7 +1049,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     if (screenState == 60) {
-                        countryIndex = (countryIndex <= 0) ? countryIndex + (countries[letterIndex].length) - 1 : countryIndex - 1;
+                        countryIndex = (countryIndex <= 0) ? countryIndex + countries[letterIndex].length - 1 : countryIndex - 1;
                         return;
                     }
                     break;
@@ -1240,7 +1240,7 @@ public final class MenuCanvas extends Canvas {
         try {
             // The count is everything after the first '{' to the end. For example, "A~~B~~C~~{3"
             // gives a count of 3.
-            scoreCount = Integer.parseInt(response.substring(response.indexOf('{') + 1, response.length()));
+            scoreCount = Integer.parseInt(response.substring(response.indexOf('{') + 1));
             int entries = 0;
             // Counts the "~~" separators. The example above holds 3.
             for (int p = response.indexOf("~~"); p != -1; p = response.indexOf("~~", p + 2)) {

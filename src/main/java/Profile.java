@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
 /**
  * The player's name, email and country, kept in RMS. As a Form it asks for the name and email
  * before a score is submitted; OK goes on to the country picker.
