@@ -15,8 +15,8 @@ class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
-    static final int STAR = 42;
-    static final int HASH = 35;
+    static final int STAR = Canvas.KEY_STAR;
+    static final int HASH = Canvas.KEY_POUND;
 
     FormulaFirestorm midlet;
     MenuCanvas menu;
