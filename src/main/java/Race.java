@@ -203,28 +203,31 @@ public final class Race extends Canvas {
     private void finish() {
         finished = true;
         score = Math.max(0, Math.min(9999, (30000 - time) / 3));
-        midlet.loop.state = 0;
-        midlet.menuCanvas.loadImages();
         if (link != null) {
             link.close();
-            midlet.menuCanvas.screenState = 24;
+            showMenu(24);
         } else {
-            midlet.menuCanvas.screenState = 26;
+            showMenu(26);
         }
+    }
+
+    /**
+     * Hands the display back to the menus at the given screen; the menus need their images back.
+     */
+    private void showMenu(int screen) {
+        midlet.loop.state = 0;
+        midlet.menuCanvas.loadImages();
+        midlet.menuCanvas.screenState = screen;
         midlet.display.setCurrent(midlet.menuCanvas);
     }
 
     protected void keyPressed(int key) {
         int action = getGameAction(key);
         if (key == -7 || key == KEY_POUND) {
-            // Pausing hands the display to the pause menu, which needs its images back.
             paused = true;
             resumable = true;
             steer = 0;
-            midlet.loop.state = 0;
-            midlet.menuCanvas.loadImages();
-            midlet.menuCanvas.screenState = 3;
-            midlet.display.setCurrent(midlet.menuCanvas);
+            showMenu(3);
         } else if (key == KEY_NUM4 || action == LEFT) {
             steer = -1;
         } else if (key == KEY_NUM6 || action == RIGHT) {
